@@ -40,7 +40,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class comFunction {
 	
 	//设置安卓访问的通用url
-	public static String rooturl = "http://203.0.113.10/";
+	public static String rooturl = System.getProperty("velvezo.rooturl", "http://203.0.113.10/");
 	public static String publicurl = rooturl + "Public/";
 	
 	//用户

@@ -55,7 +55,7 @@ public class mainActivity extends ActivityGroup implements View.OnClickListener 
         
         //靠广播来接受不同类的消息
         IntentFilter myintentfilter = new IntentFilter();  
-        myintentfilter.addAction("com.leju.main.mainActivity");  
+        myintentfilter.addAction("com.velvezo.main.mainActivity");  
         registerReceiver(mBroadcastReceiver, myintentfilter);
         
         tv_lift.performClick();

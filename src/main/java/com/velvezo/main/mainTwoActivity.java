@@ -122,7 +122,6 @@ public class mainTwoActivity extends Activity implements View.OnClickListener,
 		} catch (Exception e) {
 
 		}
-		from_url = "http://203.0.113.1/Home/Community/vanotice.html?ptyid=3";
 		cur_url = from_url;
 
 		mWebView.loadUrl(from_url);
