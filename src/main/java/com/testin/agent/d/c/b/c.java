@@ -97,14 +97,14 @@ public class c extends InputStream {
 			statusLine = false;
 			String[] p = s.split(" ");
 			if (p.length > 1)
-				put("splk-statuscode", p[1]);
+				put(headers, "splk-statuscode", p[1]);
 		} else if (s.isEmpty()) {
 			inHeaders = false;
-			body = contentLength();
+			body = contentLength(headers);
 			if (body == 0)
 				complete();
 		} else if (s.indexOf(':') > 0) {
-			put(s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
+			put(headers, s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
 		}
 	}
 
@@ -113,14 +113,16 @@ public class c extends InputStream {
 		socket.a();
 	}
 
-	private void put(String name, String value) {
+	// shared by both sides: add a header value
+	static void put(HashMap<String, List<String>> headers, String name, String value) {
 		List<String> l = headers.get(name);
 		if (l == null)
 			headers.put(name, l = new ArrayList<String>());
 		l.add(value);
 	}
 
-	private long contentLength() {
+	// shared by both sides: the Content-Length of the headers, 0 without one
+	static long contentLength(HashMap<String, List<String>> headers) {
 		for (Map.Entry<String, List<String>> e : headers.entrySet())
 			if (e.getKey().equalsIgnoreCase("Content-Length"))
 				try {

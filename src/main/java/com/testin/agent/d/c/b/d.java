@@ -7,10 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The request side of a monitored socket: passes writes on, counts them for the host and reads
@@ -89,31 +87,14 @@ public class d extends OutputStream {
 				return;
 			firstLine = false;
 			String[] p = s.split(" ");
-			put("Type", p[0]);
+			c.put(headers, "Type", p[0]);
 			if (p.length > 1)
-				put("splk-host2", p[1]);
+				c.put(headers, "splk-host2", p[1]);
 		} else if (s.isEmpty()) {
 			inHeaders = false;
-			body = contentLength();
+			body = c.contentLength(headers);
 		} else if (s.indexOf(':') > 0) {
-			put(s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
+			c.put(headers, s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
 		}
-	}
-
-	private void put(String name, String value) {
-		List<String> l = headers.get(name);
-		if (l == null)
-			headers.put(name, l = new ArrayList<String>());
-		l.add(value);
-	}
-
-	private long contentLength() {
-		for (Map.Entry<String, List<String>> e : headers.entrySet())
-			if (e.getKey().equalsIgnoreCase("Content-Length"))
-				try {
-					return Math.max(0, Long.parseLong(e.getValue().get(0)));
-				} catch (NumberFormatException ignored) {
-				}
-		return 0;
 	}
 }
