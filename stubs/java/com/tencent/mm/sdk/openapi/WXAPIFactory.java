@@ -9,7 +9,7 @@ import android.util.Log;
 
 public class WXAPIFactory {
 
-	public static IWXAPI createWXAPI(Context context, final String appId) {
+	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String registerId) {
