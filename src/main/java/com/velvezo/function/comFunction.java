@@ -293,6 +293,7 @@ public class comFunction {
 				dis.close();
 			} catch (SocketTimeoutException e) {
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
