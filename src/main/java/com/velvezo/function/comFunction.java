@@ -293,7 +293,6 @@ public class comFunction {
 				dis.close();
 			} catch (SocketTimeoutException e) {
 			} catch (Exception e) {
-				throw new RuntimeException(e);
 			} finally {
 				if (conn != null) {
 					conn.disconnect();

@@ -73,7 +73,7 @@ public class settingActivity extends Activity  implements View.OnClickListener {
 			this.finish();
 			break;
 		case R.id.rl_push:
-			if(isPreferences.getSp().getString("mispush", "0").equals("0")){
+			if(mispush.equals("0")){
 				mispush="1";
 			}else{
 				mispush="0";

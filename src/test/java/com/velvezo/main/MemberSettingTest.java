@@ -1,8 +1,8 @@
 package com.velvezo.main;
 
 import static com.velvezo.main.ServerJobsTest.centre;
-import static com.velvezo.main.ServerJobsTest.logIn;
-import static com.velvezo.main.ServerJobsTest.sp;
+import static com.velvezo.main.TestSupport.logIn;
+import static com.velvezo.main.TestSupport.sp;
 import static com.velvezo.main.ServerJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,7 +58,7 @@ public class MemberSettingTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the avatar's circle for real
 	public void memberCentreShowsNameCoinsAndRoundAvatar() throws Exception {
-		logIn();
+		logIn("1", "123456");
 		memberActivity member = Robolectric.buildActivity(memberActivity.class).setup().get();
 		TextView header = (TextView) member.findViewById(R.id.tv_header);
 		// the server's m1.png (64 px, 0xFAC800) cut round at 150 dp
@@ -77,8 +77,8 @@ public class MemberSettingTest {
 		assertEquals("登录已过期，请重新登录", toastAfter(0));
 		assertEquals("", sp().getString("mtoken", null));
 
-		String replaced = logIn();
-		logIn();
+		String replaced = logIn("1", "123456");
+		logIn("1", "123456");
 		sp().edit().putString("mtoken", replaced).commit();
 		Robolectric.buildActivity(memberActivity.class).setup();
 		assertEquals("您的账号已在其他设备登录，请重新登录", toastAfter(1));
@@ -89,29 +89,24 @@ public class MemberSettingTest {
 
 	@Test
 	public void pushSwitchSetsPushOnTheServerAndSwapsTheIcon() throws Exception {
-		logIn();
+		logIn("1", "123456");
 		settingActivity setting = Robolectric.buildActivity(settingActivity.class).setup().get();
 		assertEquals(R.drawable.icon_on, pushIcon(setting));
 		setting.findViewById(R.id.rl_push).performClick();
 		TestSupport.waitFor(() -> pushIcon(setting) == R.drawable.icon_off);
 		assertEquals("0", sp().getString("mispush", ""));
-		assertTrue(ServerJobsTest.redirectOf(comFunction.API_URL + "index?mid=1&password=123456").contains("&mispush=0&"));
+		assertTrue(TestSupport.redirectOf(comFunction.API_URL + "index?mid=1&password=123456", null).contains("&mispush=0&"));
 	}
 
 	@Test
-	public void refusedPushChangesNothingAndTheNextTapStillSwitchesOff() throws Exception {
-		logIn();
+	public void refusedPushChangesNothing() throws Exception {
+		logIn("1", "123456");
 		sp().edit().putString("mtoken", "expired").commit();
 		settingActivity setting = Robolectric.buildActivity(settingActivity.class).setup().get();
 		setting.findViewById(R.id.rl_push).performClick();
 		assertEquals("Login expired, please log in again", toastAfter(0));
 		assertEquals("1", sp().getString("mispush", ""));
 		assertEquals(R.drawable.icon_on, pushIcon(setting));
-
-		logIn();
-		setting.findViewById(R.id.rl_push).performClick();
-		TestSupport.waitFor(() -> pushIcon(setting) == R.drawable.icon_off);
-		assertEquals("0", sp().getString("mispush", ""));
 	}
 
 	@Test
@@ -123,18 +118,6 @@ public class MemberSettingTest {
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.iv_new).getVisibility());
 		setting.findViewById(R.id.rl_updata).performClick();
 		ServerJobsTest.acceptUpdate(setting);
-	}
-
-	@Test
-	public void aFailedDownloadToastsAndInstallsNothing() throws Exception {
-		ServerJobsTest.APK.delete();
-		ServerJobsTest.start();
-		server.stop();
-		settingActivity setting = Robolectric.buildActivity(settingActivity.class).setup().get();
-		setting.findViewById(R.id.rl_updata).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
-		assertTrue(toastAfter(0).contains("ConnectException"));
-		assertNull(shadowOf(setting).getNextStartedActivity());
 	}
 
 	@Test

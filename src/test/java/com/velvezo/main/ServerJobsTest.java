@@ -1,13 +1,15 @@
 package com.velvezo.main;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.velvezo.main.TestSupport.logIn;
+import static com.velvezo.main.TestSupport.redirectOf;
+import static com.velvezo.main.TestSupport.sp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,8 +28,6 @@ import com.velvezo.function.comFunction;
 import com.velvezo.server.StubServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,28 +60,9 @@ public class ServerJobsTest {
 		server.stop();
 	}
 
-	static SharedPreferences sp() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("velvezo", 0);
-	}
-
 	/** The stored settings of these keys, joined by "|" ("" for a missing one). */
 	static String stored(String... keys) {
 		return Arrays.stream(keys).map(key -> sp().getString(key, "")).collect(Collectors.joining("|"));
-	}
-
-	/** Does the WebView's part: asks the server for the URL and answers where it redirects. */
-	static String redirectOf(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		return c.getHeaderField("Location");
-	}
-
-	/** Logs member 1 in through the server and stores mid, mtoken and mispush as the app does. */
-	static String logIn() throws Exception {
-		String token = redirectOf(comFunction.API_URL + "index?mid=1&password=123456")
-				.replaceFirst(".*mtoken=([^&]*).*", "$1");
-		sp().edit().putString("mid", "1").putString("mtoken", token).putString("mispush", "1").commit();
-		return token;
 	}
 
 	/** The screen that the given one opens next, and the to_url it gets. */
@@ -143,7 +124,7 @@ public class ServerJobsTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(comFunction.API_URL + "index?mid=1&password=123456", url);
 
-		String to = redirectOf(url);
+		String to = redirectOf(url, null);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, to);
 		assertEquals("1|" + to.replaceFirst(".*mtoken=([^&]*).*", "$1") + "|1|123456", stored("mid", "mtoken", "mispush", "mpw"));
 		assertEquals("mainActivity null", opened(welcome));
@@ -159,7 +140,7 @@ public class ServerJobsTest {
 		WebView web = loginWeb(welcome);
 		assertEquals("||", stored("vsn_name", "vsn_code", "vsn_apppath"));
 
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl(), null));
 		assertEquals("自动登录失败", ShadowToast.getTextOfLatestToast());
 		assertEquals("", sp().getString("mtoken", null));
 		assertEquals("mainActivity null", opened(welcome));
@@ -243,7 +224,7 @@ public class ServerJobsTest {
 		homeActivity home = loadedHome();
 		home.findViewById(R.id.rl_two).performClick();
 		assertEquals("loginActivity null", opened(home));
-		logIn();
+		logIn("1", "123456");
 		home.findViewById(R.id.rl_three).performClick();
 		assertEquals("serviceActivity " + comFunction.indexserviceurl + "2", opened(home));
 		((ViewGroup) home.findViewById(R.id.ll_gt)).getChildAt(1).performClick();

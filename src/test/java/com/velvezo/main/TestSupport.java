@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -12,25 +13,27 @@ import com.velvezo.function.comFunction;
 import com.velvezo.server.StubServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the tests share: the stand-in server at comFunction.rooturl, and waiting for the app's background work. */
-final class TestSupport {
+public final class TestSupport {
 
 	private TestSupport() {
 	}
 
 	/** A fresh server on the port of velvezo.rooturl, with the SD card mounted for the app. */
-	static StubServer startServer() throws Exception {
+	public static StubServer startServer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return StubServer.start(new URL(comFunction.rooturl).getPort(), new File("target/stub-server"));
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background tasks finish. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
@@ -42,7 +45,7 @@ final class TestSupport {
 	}
 
 	/** The next activity that the given one starts, once it starts one. */
-	static Intent nextStarted(final Activity activity) throws Exception {
+	public static Intent nextStarted(final Activity activity) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -51,5 +54,32 @@ final class TestSupport {
 			}
 		});
 		return next[0];
+	}
+
+	/** The app's settings, as SharePreferences keeps them. */
+	public static SharedPreferences sp() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("velvezo", 0);
+	}
+
+	/** Does the WebView's part: where the server sends a GET of url, or a POST of form to it. */
+	public static String redirectOf(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		return c.getHeaderField("Location");
+	}
+
+	/** Logs a member in at the server and stores mid, mtoken, mispush and mpw as the app's login does; answers the token. */
+	public static String logIn(String mid, String password) throws Exception {
+		String to = redirectOf(comFunction.API_URL + "index?mid=" + mid + "&password=" + password, null);
+		SharedPreferences.Editor editor = sp().edit();
+		for (String pair : to.substring(to.indexOf('?') + 1).split("&")) {
+			editor.putString(pair.split("=")[0], pair.split("=")[1]);
+		}
+		editor.commit();
+		return sp().getString("mtoken", "");
 	}
 }

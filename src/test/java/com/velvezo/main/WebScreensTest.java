@@ -1,5 +1,8 @@
 package com.velvezo.main;
 
+import static com.velvezo.main.TestSupport.logIn;
+import static com.velvezo.main.TestSupport.redirectOf;
+import static com.velvezo.main.TestSupport.sp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -24,8 +26,6 @@ import com.zbar.lib.CaptureActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -74,30 +74,6 @@ public class WebScreensTest {
 		return shadowOf((WebView) screen.findViewById(R.id.web_context)).getLastLoadedUrl();
 	}
 
-	static SharedPreferences sp() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("velvezo", 0);
-	}
-
-	/** The Location of the server's redirect for a GET, or a POST of form. */
-	private static String redirect(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		assertEquals(302, c.getResponseCode());
-		return c.getHeaderField("Location");
-	}
-
-	/** Logs member 1 in as welcomeActivity does and stores what the redirect gives. */
-	private static void logIn() throws Exception {
-		String to = redirect(comFunction.rooturl + "app/api/index?mid=1&password=123456", null);
-		for (String pair : to.substring(to.indexOf('?') + 1).split("&")) {
-			sp().edit().putString(pair.split("=")[0], pair.split("=")[1]).commit();
-		}
-	}
-
 	@Test
 	public void eachScreenLoadsItsOwnUrlOrTheCallersToUrl() {
 		Object[][] own = { { loginActivity.class, comFunction.loginurl }, { messageActivity.class, comFunction.messageurl },
@@ -119,7 +95,7 @@ public class WebScreensTest {
 	@Test
 	public void loginRedirectStoresTheMemberAndClosesTheScreen() throws Exception {
 		loginActivity login = open(loginActivity.class, null);
-		String to = redirect(loaded(login), "username=zhangsan&password=123456");
+		String to = redirectOf(loaded(login), "username=zhangsan&password=123456");
 		go(login, to);
 		String token = sp().getString("mtoken", "");
 		assertTrue(token.length() > 0 && to.contains("mtoken=" + token + "&"));
@@ -131,7 +107,7 @@ public class WebScreensTest {
 
 	@Test
 	public void reachingTheLoginPageFromAnotherScreenClearsTheLoginAndBackClosesIt() throws Exception {
-		logIn();
+		logIn("1", "123456");
 		accountActivity account = open(accountActivity.class, null);
 		go(account, comFunction.loginurl);
 		assertEquals(comFunction.loginurl, loaded(account));
@@ -160,7 +136,7 @@ public class WebScreensTest {
 
 	@Test
 	public void croppedAccountPictureIsSavedAsJpegAndUploadedAsTheLogo() throws Exception {
-		logIn();
+		logIn("1", "123456");
 		accountActivity account = open(accountActivity.class, null);
 		pickAndCrop(account);
 		TestSupport.waitFor(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -177,7 +153,7 @@ public class WebScreensTest {
 
 	@Test
 	public void failedUploadShowsTheFailureToastAndKeepsThePage() throws Exception {
-		logIn();
+		logIn("1", "123456");
 		accountActivity account = open(accountActivity.class, null);
 		server.stop();
 		pickAndCrop(account);
@@ -187,7 +163,7 @@ public class WebScreensTest {
 
 	@Test
 	public void feedbackPhotoGoesUncroppedToUpfeedbackAndItsNameIntoThePage() throws Exception {
-		logIn();
+		logIn("1", "123456");
 		comWebViewActivity feedback = open(comWebViewActivity.class, comFunction.feedbackurl);
 		go(feedback, comFunction.mlogoshow);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -1,9 +1,10 @@
 package com.velvezo.service;
 
+import static com.velvezo.main.TestSupport.logIn;
+import static com.velvezo.main.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,19 +15,15 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velvezo.function.comFunction;
 import com.velvezo.main.R;
+import com.velvezo.main.TestSupport;
 import com.velvezo.main.mainActivity;
 import com.velvezo.server.StubServer;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,8 +50,7 @@ public class ServicesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = StubServer.start(new URL(comFunction.rooturl).getPort(), new File("target/stub-server"));
+		server = TestSupport.startServer();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
@@ -72,7 +67,7 @@ public class ServicesTest {
 
 	@Test
 	public void aFixReachesTheServerAsTheMembersCoordinates() throws Exception {
-		logIn("1", "123456", "1");
+		logIn("1", "123456");
 		start(appLocationService.class);
 		fix(39.915, 116.404);
 		// the service logs the server's reply, which holds what it stored for member 1
@@ -84,7 +79,7 @@ public class ServicesTest {
 	public void onlyAFixThatMovesIsSentAndOnlyWithAStoredMid() throws Exception {
 		start(appLocationService.class);
 		fix(10.0, 20.0);                // no mid yet: not sent
-		logIn("1", "123456", "1");
+		logIn("1", "123456");
 		fix(30.0, 40.0);
 		fix(30.0, 40.0);                // the same again: not sent
 		fix(30.0, 41.0);                // one coordinate moved: sent
@@ -99,7 +94,7 @@ public class ServicesTest {
 
 	@Test
 	public void theUnreadCountShowsOnMainActivitysBadge() throws Exception {
-		logIn("1", "123456", "1");
+		logIn("1", "123456");
 		mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
 		final TextView badge = (TextView) main.findViewById(R.id.tv_new_cnt);
 		start(appNoticeService.class);
@@ -114,7 +109,8 @@ public class ServicesTest {
 
 	@Test
 	public void aCountOfZeroHidesTheBadge() throws Exception {
-		logIn("2", "abc789", "1");
+		logIn("2", "abc789");
+		prefs.edit().putString("mispush", "1").commit();
 		prefs.edit().putInt("nncnt", 5).commit();
 		mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
 		final TextView badge = (TextView) main.findViewById(R.id.tv_new_cnt);
@@ -131,7 +127,7 @@ public class ServicesTest {
 	@Test
 	public void nothingIsAskedWithoutTokenOrWithPushOffOrWithoutNetwork() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		String token = logIn("1", "123456", "1");
+		String token = logIn("1", "123456");
 		prefs.edit().putString("mtoken", "").commit();
 		checkNothingAsked();
 		prefs.edit().putString("mtoken", token).putString("mispush", "0").commit();
@@ -143,11 +139,11 @@ public class ServicesTest {
 
 	@Test
 	public void codes101And102ClearTheTokenWithTheirMessages() throws Exception {
-		logIn("1", "123456", "1");
+		logIn("1", "123456");
 		prefs.edit().putString("mtoken", "expired").commit();
 		endsSession(R.string.tv_login_outtime);
-		String first = logIn("1", "123456", "1");
-		logIn("1", "123456", "1");
+		String first = logIn("1", "123456");
+		logIn("1", "123456");
 		prefs.edit().putString("mtoken", first).commit();
 		endsSession(R.string.tv_login_other);
 		assertFalse(prefs.contains("nncnt"));
@@ -160,17 +156,6 @@ public class ServicesTest {
 		Intent intent = new Intent().setAction(cls.getName());
 		assertEquals(cls.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
 		started.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
-	}
-
-	/** Logs in at the server and stores what the app's login stores; answers the token. */
-	private String logIn(String mid, String password, String push) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(comFunction.rooturl + "app/api/index?mid=" + mid
-				+ "&password=" + password).openConnection();
-		c.setInstanceFollowRedirects(false);
-		String token = c.getHeaderField("Location").replaceFirst(".*[?&]mtoken=([^&]*).*", "$1");
-		c.disconnect();
-		prefs.edit().putString("mid", mid).putString("mtoken", token).putString("mispush", push).commit();
-		return token;
 	}
 
 	/** A GPS fix given to the platform, each a few seconds after the last. */
@@ -223,16 +208,6 @@ public class ServicesTest {
 
 	private static void idle(long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** Runs the main looper until the condition holds, as the services' background work finishes. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
