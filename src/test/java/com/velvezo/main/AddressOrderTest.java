@@ -14,27 +14,16 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.velvezo.function.comFunction;
-import com.velvezo.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressOrderTest {
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	private static int reloads(Activity screen) {
 		return shadowOf((WebView) screen.findViewById(R.id.web_context)).getReloadInvocations();

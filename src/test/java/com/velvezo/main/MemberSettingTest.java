@@ -16,10 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvezo.function.comFunction;
-import com.velvezo.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J4 member centre and J5 settings: the app's own code against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberSettingTest {
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	/** The text of the next toast after the given number shown. */
 	private static String toastAfter(int shown) throws Exception {

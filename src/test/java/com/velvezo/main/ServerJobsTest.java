@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvezo.function.comFunction;
-import com.velvezo.server.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,8 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	static final File APK = new File("/sdcard/velvezo/tmp/velvezo_1_1.apk");
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	/** The stored settings of these keys, joined by "|" ("" for a missing one). */
 	static String stored(String... keys) {

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -81,5 +82,25 @@ public final class TestSupport {
 		}
 		editor.commit();
 		return sp().getString("mtoken", "");
+	}
+
+	/** The stand-in server around each test of a class that holds it as a @Rule. */
+	public static class Server extends ExternalResource {
+		private StubServer stub;
+
+		@Override
+		protected void before() throws Exception {
+			stub = startServer();
+		}
+
+		@Override
+		protected void after() {
+			stop();
+		}
+
+		/** Takes the server away, as when it or the network fails. */
+		public void stop() {
+			stub.stop();
+		}
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import com.velvezo.function.comFunction;
 import com.velvezo.net.httpUtil;
-import com.velvezo.server.StubServer;
 import com.zbar.lib.CaptureActivity;
 
 import java.io.ByteArrayInputStream;
@@ -31,8 +30,8 @@ import java.util.Arrays;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 	private static final String IMG = "/sdcard/velvezo/img/";
-	private StubServer server;
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.startServer();
 		new File(IMG).mkdirs();
 		new File("/sdcard/velvezo/tmp/").mkdirs();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static <T extends Activity> T open(Class<T> screen, String toUrl) {

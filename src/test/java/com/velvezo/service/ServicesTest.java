@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.velvezo.main.R;
 import com.velvezo.main.TestSupport;
 import com.velvezo.main.mainActivity;
-import com.velvezo.server.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +45,12 @@ public class ServicesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("velvezo", Context.MODE_PRIVATE);
 	private final List<ServiceController<?>> started = new ArrayList<ServiceController<?>>();
-	private StubServer server;
+	@Rule
+	public final TestSupport.Server server = new TestSupport.Server();
 	private long fixTime;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.startServer();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
@@ -60,7 +60,6 @@ public class ServicesTest {
 		for (ServiceController<?> c : started) {
 			c.destroy();
 		}
-		server.stop();
 	}
 
 	// ---- J9
