@@ -85,12 +85,9 @@ public class c extends InputStream {
 				complete();
 			return;
 		}
-		if (b != '\n') {
-			line.write(b);
+		String s = line(line, b);
+		if (s == null)
 			return;
-		}
-		String s = new String(line.toByteArray(), StandardCharsets.ISO_8859_1).trim();
-		line.reset();
 		if (statusLine) {
 			if (s.isEmpty())
 				return;
@@ -103,14 +100,31 @@ public class c extends InputStream {
 			body = contentLength(headers);
 			if (body == 0)
 				complete();
-		} else if (s.indexOf(':') > 0) {
-			put(headers, s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
+		} else {
+			header(headers, s);
 		}
 	}
 
 	private void complete() {
 		complete = true;
 		socket.a();
+	}
+
+	// shared by both sides: collects a head line, answered trimmed once its '\n' has come
+	static String line(ByteArrayOutputStream line, int b) {
+		if (b != '\n') {
+			line.write(b);
+			return null;
+		}
+		String s = new String(line.toByteArray(), StandardCharsets.ISO_8859_1).trim();
+		line.reset();
+		return s;
+	}
+
+	// shared by both sides: a "name: value" head line
+	static void header(HashMap<String, List<String>> headers, String s) {
+		if (s.indexOf(':') > 0)
+			put(headers, s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
 	}
 
 	// shared by both sides: add a header value

@@ -6,7 +6,6 @@ import com.testin.agent.d.c.c_2;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -76,12 +75,9 @@ public class d extends OutputStream {
 			body--;
 			return;
 		}
-		if (b != '\n') {
-			line.write(b);
+		String s = c.line(line, b);
+		if (s == null)
 			return;
-		}
-		String s = new String(line.toByteArray(), StandardCharsets.ISO_8859_1).trim();
-		line.reset();
 		if (firstLine) {
 			if (s.isEmpty())
 				return;
@@ -93,8 +89,8 @@ public class d extends OutputStream {
 		} else if (s.isEmpty()) {
 			inHeaders = false;
 			body = c.contentLength(headers);
-		} else if (s.indexOf(':') > 0) {
-			c.put(headers, s.substring(0, s.indexOf(':')).trim(), s.substring(s.indexOf(':') + 1).trim());
+		} else {
+			c.header(headers, s);
 		}
 	}
 }
