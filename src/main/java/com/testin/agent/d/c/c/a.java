@@ -199,8 +199,7 @@ public SocketChannel getChannel() {
 }
 
 public boolean getEnableSessionCreation() {
-	 this.socket.getEnableSessionCreation();
-	return false;
+	return this.socket.getEnableSessionCreation();
 }
 
 public String[] getEnabledCipherSuites() {
@@ -341,8 +340,7 @@ public int getTrafficClass() throws SocketException {
 
 
 public boolean getUseClientMode() {
-	this.socket.getUseClientMode();
-	return false;
+	return this.socket.getUseClientMode();
 }
 
 

@@ -64,6 +64,7 @@ public class NetworkMonitorTest {
 			a socket = new a((SSLSocket) tls.getSocketFactory()
 					.createSocket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), tracker);
 			socket.setSoTimeout(10000);
+			assertTrue(socket.getUseClientMode());
 
 			long before = System.currentTimeMillis();
 			send(socket, POST);
