@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK (a device and map service that is not to be had here):
  * start() asks Android's LocationManager for updates (GPS when the option opens it, else the
- * network provider) and hands each fix on to the registered listeners.
+ * network provider) and hands each fix on to the registered listeners; stop() ends the updates.
  */
 package com.baidu.location;
 
@@ -28,6 +28,10 @@ public class LocationClient implements LocationListener {
 		listeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void setLocOption(LocationClientOption option) {
 		this.option = option;
 	}
@@ -36,6 +40,10 @@ public class LocationClient implements LocationListener {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		String provider = option.openGps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 		manager.requestLocationUpdates(provider, option.scanSpan, 0, this, Looper.getMainLooper());
+	}
+
+	public void stop() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	@Override

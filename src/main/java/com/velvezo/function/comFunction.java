@@ -267,6 +267,8 @@ public class comFunction {
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			// 保存失败时删除不完整的图片，调用者不会把它当作已保存
+			delFile(bitName);
 		}
 	}
 	
@@ -281,7 +283,7 @@ public class comFunction {
 			try {
 				URL url = new URL(down_url);
 				conn = (HttpURLConnection) url.openConnection();
-				conn.setConnectTimeout(0);
+				conn.setConnectTimeout(10000);
 				DataInputStream dis = new DataInputStream(conn.getInputStream());
 				DataOutputStream dos = new DataOutputStream(new FileOutputStream(file_path));
 				int count = 0;
@@ -292,7 +294,12 @@ public class comFunction {
 				dos.close();
 				dis.close();
 			} catch (SocketTimeoutException e) {
+				// 下载失败时删除不完整的文件，并把错误交给调用者
+				file.delete();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
+				file.delete();
+				throw new RuntimeException(e);
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
@@ -323,6 +330,8 @@ public class comFunction {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 写入失败时删除不完整的文件，下次重新写入
+			file.delete();
 		}
 	}
 	
@@ -330,12 +339,13 @@ public class comFunction {
 			
 			Bitmap bitmap = null;
 			InputStream in = null;
+			HttpClient httpclient = null;
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			try {
 				HttpGet httpRequest = new HttpGet(url);
-				HttpClient httpclient = new DefaultHttpClient();
+				httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
@@ -351,6 +361,9 @@ public class comFunction {
 			} catch (Exception e) {
 			} finally {
 				closeInputStream(in); 
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return bitmap;

@@ -49,6 +49,13 @@ public class appLocationService extends Service {
         mLocClient.start();
 	}
 
+	public void onDestroy() {
+		// 服务结束时停止定位
+		mLocClient.unRegisterLocationListener(myListener);
+		mLocClient.stop();
+		super.onDestroy();
+	}
+
     public MyLocationListenner myListener = new MyLocationListenner();
   	public class MyLocationListenner implements BDLocationListener {
 

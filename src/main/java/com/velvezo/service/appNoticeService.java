@@ -3,6 +3,7 @@ package com.velvezo.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -29,6 +30,8 @@ public class appNoticeService extends Service {
 	private SharePreferences isPreferences;
 	private ScheduledExecutorService scheduledExecutorService;
 	private NoticeTask iNoticeTask;
+	// 定时任务在后台线程运行，查询交给主线程启动，iNoticeTask 只在主线程读写
+	private Handler handler = new Handler();
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -46,6 +49,7 @@ public class appNoticeService extends Service {
 	public void onDestroy() {
  	   	// Stops future checks. A NoticeTask already running still finishes.
  	   	scheduledExecutorService.shutdown();
+ 	   	handler.removeCallbacksAndMessages(null);
    		super.onDestroy();
 	}
      
@@ -58,7 +62,11 @@ public class appNoticeService extends Service {
    			
    			// "mispush" defaults to "0", so polling is off unless it was set to "1".
    			if (isPreferences.getSp().getString("mispush", "0").equals("1"))
-   				getNotice();
+   				handler.post(new Runnable() {
+   					public void run() {
+   						getNotice();
+   					}
+   				});
    		}
    	}		
    	

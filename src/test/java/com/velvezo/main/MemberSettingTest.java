@@ -5,6 +5,7 @@ import static com.velvezo.main.TestSupport.logIn;
 import static com.velvezo.main.TestSupport.sp;
 import static com.velvezo.main.ServerJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,22 @@ public class MemberSettingTest {
 		settingActivity setting = Robolectric.buildActivity(settingActivity.class).setup().get();
 		assertEquals("发现新版本：1.1", text(setting.findViewById(R.id.tv_updata)));
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.iv_new).getVisibility());
+		setting.findViewById(R.id.rl_updata).performClick();
+		ServerJobsTest.acceptUpdate(setting);
+	}
+
+	@Test
+	public void aDownloadCutOffToastsLeavesNoFileAndTheNextTryInstallsTheWholeApk() throws Exception {
+		ServerJobsTest.APK.delete();
+		ServerJobsTest.start();
+		settingActivity setting = Robolectric.buildActivity(settingActivity.class).setup().get();
+		server.replaceWith("PK partial", true);
+		setting.findViewById(R.id.rl_updata).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+		assertTrue(toastAfter(0).contains("Premature EOF"));
+		assertFalse(ServerJobsTest.APK.exists());
+		assertNull(shadowOf(setting).getNextStartedActivity());
+		server.restore();
 		setting.findViewById(R.id.rl_updata).performClick();
 		ServerJobsTest.acceptUpdate(setting);
 	}

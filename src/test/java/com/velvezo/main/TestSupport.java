@@ -9,11 +9,14 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velvezo.function.comFunction;
 import com.velvezo.server.StubServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -87,6 +90,7 @@ public final class TestSupport {
 	/** The stand-in server around each test of a class that holds it as a @Rule. */
 	public static class Server extends ExternalResource {
 		private StubServer stub;
+		private HttpServer other;
 
 		@Override
 		protected void before() throws Exception {
@@ -96,6 +100,36 @@ public final class TestSupport {
 		@Override
 		protected void after() {
 			stop();
+			if (other != null) {
+				other.stop(0);
+			}
+		}
+
+		/**
+		 * Puts in the stand-in's place a server that answers every request with 200 and this body; when cut,
+		 * it drops the connection before the body ends, as when the network fails partway.
+		 */
+		public void replaceWith(String body, boolean cut) throws Exception {
+			stop();
+			byte[] bytes = body.getBytes("UTF-8");
+			other = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(comFunction.rooturl).getPort()), 0);
+			other.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, cut ? 0 : bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.getResponseBody().flush();
+				if (cut) {
+					throw new IOException("connection dropped");
+				}
+				ex.close();
+			});
+			other.start();
+		}
+
+		/** The stand-in server again, in place of the one that replaceWith put there. */
+		public void restore() throws Exception {
+			other.stop(0);
+			other = null;
+			stub = startServer();
 		}
 
 		/** Takes the server away, as when it or the network fails. */

@@ -87,6 +87,10 @@ public class ServicesTest {
 		assertTrue(sent.get(1), sent.get(1).contains("\"dLatitude\":\"30.0\",\"dLongitude\":\"41.0\""));
 		idle(500);
 		assertEquals(2, replies("tag sss=", 0).size());
+		started.remove(0).destroy();    // a stopped service takes no more fixes
+		fix(50.0, 60.0);
+		idle(500);
+		assertEquals(2, replies("tag sss=", 0).size());
 	}
 
 	// ---- J10
