@@ -305,6 +305,13 @@ public class homeActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		// 页面关闭时停止轮播定时任务
+		scheduledExecutorService.shutdown();
+		super.onDestroy();
+	}
 	public static boolean isNumeric(String str){ 
 		// "*" allows zero digits, so "" counts as numeric.
 		Pattern pattern = Pattern.compile("[0-9]*"); 
@@ -359,6 +366,7 @@ public class homeActivity extends Activity implements OnClickListener {
 						requery = null;
 					}
 				} catch (Exception e) {
+					errorString = e.toString();
 					requery = null;
 				}
 			}
@@ -370,9 +378,7 @@ public class homeActivity extends Activity implements OnClickListener {
 			// if parsing below fails.
 			iHomeDataTask = null;
 			try {
-				// errorString stays null both on success and when the reply failed to parse. In
-				// the parse case result is null, so the JSONObject constructor throws and only the
-				// catch-block log runs.
+				// errorString stays null only for a reply that parsed with a state other than 0.
 				if (errorString == null) {
 					jobj = new JSONObject(result);
 					// The payload sits in "data" as a JSON string, not a nested object, so it is
@@ -395,25 +401,25 @@ public class homeActivity extends Activity implements OnClickListener {
 								+ advlist.getJSONObject(i)
 										.getString("advs_map").toString()
 										.replace("null", "").replace("../", ""));
+						final int index = i;
 						imageView.setOnClickListener(new OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
-								// The click reads currentItem, not the index this view was built
-								// for. It therefore assumes the visible page and currentItem
-								// agree, which onPageSelected and ScrollTask keep true.
-								if(adv_urls[currentItem].indexOf(comFunction.goodsifno)!=-1)
-									startActivity(new Intent(homeActivity.this,goodsinfoActivity.class).putExtra("to_url", adv_urls[currentItem]));
+								// The click opens the banner this view was built for, even when
+								// ScrollTask has already moved currentItem on.
+								if(adv_urls[index].indexOf(comFunction.goodsifno)!=-1)
+									startActivity(new Intent(homeActivity.this,goodsinfoActivity.class).putExtra("to_url", adv_urls[index]));
 								else
-									startActivity(new Intent(homeActivity.this,otherActivity.class).putExtra("to_url", adv_urls[currentItem]));
+									startActivity(new Intent(homeActivity.this,otherActivity.class).putExtra("to_url", adv_urls[index]));
 									
 							}
 						});
-						// The views are added to the list the adapter reads. This code never calls
-						// notifyDataSetChanged, so the pager relies on its own later refresh to
-						// show them.
+						// The views are added to the list the adapter reads; the pager is told of
+						// them once all are in.
 						imageViews.add(imageView);
 					}
+					vp_map.getAdapter().notifyDataSetChanged();
 
 					// The indicator gets the same count as imageViews, so its pages line up with
 					// the pager's positions.
@@ -489,6 +495,7 @@ public class homeActivity extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				
 				Log.i("", "tag mpurl" + e.getMessage());
+				comFunction.toastMsg(e.toString(), homeActivity.this);
 			}
 
 		}

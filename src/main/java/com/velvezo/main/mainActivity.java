@@ -208,7 +208,9 @@ public class mainActivity extends ActivityGroup implements View.OnClickListener 
                        }else{
                            comFunction.toastMsg(errorString,mainActivity.this);
                        }
-      		       } catch (Exception e) {}
+      		       } catch (Exception e) {
+      		           comFunction.toastMsg(e.toString(),mainActivity.this);
+      		       }
       		}
       	}
 }

@@ -94,7 +94,9 @@ public class mainTwoActivity extends Activity implements View.OnClickListener,
 							mainTwoActivity.this);
 				}
 			} catch (JSONException e) {
-
+				comFunction.toastMsg(
+						getString(R.string.tv_map_upload_failure),
+						mainTwoActivity.this);
 			}
 		};
 	};

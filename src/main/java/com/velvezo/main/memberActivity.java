@@ -109,7 +109,7 @@ public class memberActivity extends Activity implements View.OnClickListener {
 					m_stel=jobj.getString("m_stel").replace("null", "");
 					}
 				} catch (Exception e) {
-					
+					errorString=e.toString();
 				}
 			}
 			return null;

@@ -73,7 +73,7 @@ public class settingActivity extends Activity  implements View.OnClickListener {
 			this.finish();
 			break;
 		case R.id.rl_push:
-			if(mispush.equals("0")){
+			if(isPreferences.getSp().getString("mispush", "0").equals("0")){
 				mispush="1";
 			}else{
 				mispush="0";
@@ -152,6 +152,7 @@ public class settingActivity extends Activity  implements View.OnClickListener {
 					comFunction.toastMsg(errorString,settingActivity.this);
 				}		
 			} catch (Exception e) {
+				comFunction.toastMsg(e.toString(),settingActivity.this);
 			}
 		}
 	}
@@ -197,6 +198,7 @@ public class settingActivity extends Activity  implements View.OnClickListener {
 						errorString=jobj.getString("msg");
 					}
 				} catch (Exception e) {
+					errorString=e.toString();
 				}
 			}
 			return null;

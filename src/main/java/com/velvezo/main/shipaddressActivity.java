@@ -210,6 +210,9 @@ public class shipaddressActivity extends Activity {
 							mWebView.loadUrl(to_url);
 						}else if(to_url.equals(comFunction.ordershipaddressurl)){
 							finish();
+						}else{
+							// 其它页面返回时关闭
+							finish();
 						}
 					}
 				}

@@ -184,6 +184,9 @@ public class welcomeActivity extends Activity {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			// 自动登录页面打不开时同样进入主页面
+			comFunction.toastMsg("自动登录失败", welcomeActivity.this);
+			startActivity(new Intent(welcomeActivity.this, mainActivity.class));
 		}
 	}
 
@@ -232,6 +235,7 @@ public class welcomeActivity extends Activity {
 								}
 
 							}).create().show();
+			return;
 		}
 		// 创建临时生成目录
 		comFunction.mkFilePath(getString(R.string.app_tmp_path));

@@ -103,5 +103,10 @@ public class AddressOrderTest {
 			screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(flow[0], screen.isFinishing());
 		}
+		// back from a page outside the flows closes the screen too
+		shipaddressActivity screen = open(shipaddressActivity.class, comFunction.shipaddressurl);
+		go(screen, comFunction.goodsifno + "3.html");
+		go(screen, comFunction.backurl);
+		assertTrue(screen.isFinishing());
 	}
 }

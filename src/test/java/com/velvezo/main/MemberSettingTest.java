@@ -89,12 +89,18 @@ public class MemberSettingTest {
 	}
 
 	@Test
-	public void refusedPushChangesNothing() throws Exception {
+	public void refusedOrUnreadablePushReplyChangesNothing() throws Exception {
 		logIn("1", "123456");
 		sp().edit().putString("mtoken", "expired").commit();
 		settingActivity setting = Robolectric.buildActivity(settingActivity.class).setup().get();
 		setting.findViewById(R.id.rl_push).performClick();
 		assertEquals("Login expired, please log in again", toastAfter(0));
+		assertEquals("1", sp().getString("mispush", ""));
+		assertEquals(R.drawable.icon_on, pushIcon(setting));
+		// a reply that is not the API's JSON is no success either
+		server.replaceWith("<html>busy</html>", false);
+		setting.findViewById(R.id.rl_push).performClick();
+		assertTrue(toastAfter(1).contains("JSONException"));
 		assertEquals("1", sp().getString("mispush", ""));
 		assertEquals(R.drawable.icon_on, pushIcon(setting));
 	}

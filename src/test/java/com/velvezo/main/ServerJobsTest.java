@@ -5,6 +5,7 @@ import static com.velvezo.main.TestSupport.logIn;
 import static com.velvezo.main.TestSupport.redirectOf;
 import static com.velvezo.main.TestSupport.sp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1 start, J2 update, J3 home: the app's own code against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,17 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void aLoginPageThatCannotLoadToastsAndOpensMain() throws Exception {
+		sp().edit().putString("mid", "1").putString("mpw", "123456").commit();
+		welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();
+		WebView web = loginWeb(welcome);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused",
+				shadowOf(web).getLastLoadedUrl());
+		assertEquals("自动登录失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("mainActivity null", opened(welcome));
+	}
+
+	@Test
 	public void withoutTheServerStartStoresNoVersionAndOpensMain() throws Exception {
 		server.stop();
 		assertEquals(mainActivity.class.getName(), start().getComponent().getClassName());
@@ -160,6 +175,12 @@ public class ServerJobsTest {
 		TestSupport.waitFor(() -> rows.getChildCount() == 3 && centre(home.findViewById(R.id.iv_four)) != 0
 				&& centre(rows.getChildAt(2).findViewById(R.id.iv_gtype)) != 0);
 		return home;
+	}
+
+	@Test
+	public void closingHomeStopsItsBannerTimer() throws Exception {
+		homeActivity home = Robolectric.buildActivity(homeActivity.class).setup().destroy().get();
+		assertTrue(((ExecutorService) ReflectionHelpers.getField(home, "scheduledExecutorService")).isShutdown());
 	}
 
 	@Test
@@ -202,9 +223,13 @@ public class ServerJobsTest {
 			}
 		});
 		assertEquals(".o.", dots.toString());
-		// a tap opens the current banner's page; a goods page in goodsinfoActivity
+		// a tap opens the tapped banner's page (the third: goods 7); a goods page in goodsinfoActivity
 		pager.setCurrentItem(2);
-		pager.getChildAt(0).performClick();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (centre(pager.getChildAt(i)) == 0xFF3CB45A) {
+				pager.getChildAt(i).performClick();
+			}
+		}
 		assertEquals("goodsinfoActivity " + comFunction.goodsifno + "7.html", opened(home));
 	}
 
