@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -131,6 +132,8 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		tv_message=(TextView)this.findViewById(R.id.tv_message);
 		tv_personal=(TextView)this.findViewById(R.id.tv_personal);
 		tv_new_cnt=(TextView)this.findViewById(R.id.tv_new_cnt);
+		//接收新通知数的广播，onDestroy中注销
+		registerReceiver(mBroadcastReceiver, new IntentFilter("com.velvezo.main.mainActivity"));
 		
 		InitViewPager();
 	}
@@ -344,7 +347,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 			rl_two.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					if(stype.length>0&&!stype[0].equals("")){
+					if(stype!=null&&stype.length>0&&!stype[0].equals("")){
 						Intent serviceIntent = new Intent(mainActivity_del.this, serviceActivity.class);
 						serviceIntent.putExtra("to_url", comFunction.indexserviceurl+stype[0]);		
 						startActivity(serviceIntent);
@@ -355,7 +358,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 			rl_three.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					if(stype.length>1&&!stype[1].equals("")){
+					if(stype!=null&&stype.length>1&&!stype[1].equals("")){
 						Intent serviceIntent = new Intent(mainActivity_del.this, serviceActivity.class);
 						serviceIntent.putExtra("to_url", comFunction.indexserviceurl+stype[1]);		
 						startActivity(serviceIntent);
@@ -366,7 +369,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 			rl_four.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					if(stype.length>2&&!stype[2].equals("")){
+					if(stype!=null&&stype.length>2&&!stype[2].equals("")){
 						Intent serviceIntent = new Intent(mainActivity_del.this, serviceActivity.class);
 						serviceIntent.putExtra("to_url", comFunction.indexserviceurl+stype[2]);		
 						startActivity(serviceIntent);
@@ -730,6 +733,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 						m_stel=jobj.getString("m_stel").replace("null", "");
 					}
 				} catch (Exception e) {
+					errorString = e.toString();
 				}
 			}
 			return null;
@@ -786,6 +790,10 @@ public class mainActivity_del extends Activity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 	 unregisterReceiver(mBroadcastReceiver);
+	 //停止轮播定时任务
+	 if (scheduledExecutorService != null) {
+		 scheduledExecutorService.shutdown();
+	 }
 	 super.onDestroy();
 	}
 
@@ -881,6 +889,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 						res = null;
 					}
 				} catch (Exception e) {
+					errorString = e.toString();
 					res = null;
 				}
 			}
@@ -905,19 +914,21 @@ public class mainActivity_del extends Activity implements OnClickListener{
 							
 						  initImgView(imageView,comFunction.rooturl+advlist.getJSONObject(i).getString("advs_map").toString().replace("null", "").replace("../", ""));
 							
+						  final int index = i;
 						  imageView.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									if(adv_urls[currentItem].indexOf(comFunction.goodsifno)!=-1){
-										startActivity(new Intent(mainActivity_del.this,goodsinfoActivity.class).putExtra("to_url", adv_urls[currentItem]));
+									if(adv_urls[index].indexOf(comFunction.goodsifno)!=-1){
+										startActivity(new Intent(mainActivity_del.this,goodsinfoActivity.class).putExtra("to_url", adv_urls[index]));
 									}
 									else{
-										startActivity(new Intent(mainActivity_del.this,otherActivity.class).putExtra("to_url", adv_urls[currentItem]));
+										startActivity(new Intent(mainActivity_del.this,otherActivity.class).putExtra("to_url", adv_urls[index]));
 									}
 								}							
 							});
 						  imageViews.add(imageView);
 					  }
+					  vp_map.getAdapter().notifyDataSetChanged();
 					  pv_map_list.setTotalPage(len);
 					  pv_map_list.setCurrentPage(0);
 					  
@@ -967,6 +978,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 				}
 			} catch (Exception e) {
 				Log.i("","tag mpurl"+e.getMessage());
+				comFunction.toastMsg(e.toString(), mainActivity_del.this);
 			}
 		}
 	}
@@ -1017,7 +1029,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
             	comFunction.toastMsg(errorString, mainActivity_del.this);
             }
             }catch(Exception e){
-            	
+            	comFunction.toastMsg(e.toString(), mainActivity_del.this);
             }
         }
     }
@@ -1083,6 +1095,8 @@ public class mainActivity_del extends Activity implements OnClickListener{
 
 		public void run() {
 			synchronized (vp_map) {
+				//图片尚未加载时跳过，避免除零使定时任务终止
+				if (imageViews.size() == 0) return;
 				currentItem = (currentItem + 1) % imageViews.size();
 				handler.obtainMessage().sendToTarget(); // 通过Handler切换图片
 			}

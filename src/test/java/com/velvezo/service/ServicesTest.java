@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.velvezo.main.R;
 import com.velvezo.main.TestSupport;
 import com.velvezo.main.mainActivity;
+import com.velvezo.main.mainActivity_del;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +127,18 @@ public class ServicesTest {
 			}
 		});
 		assertEquals(0, prefs.getInt("nncnt", -1));
+	}
+
+	@Test
+	public void theOlderMainScreenShowsTheCountTooAndClosesCleanly() {
+		prefs.edit().putInt("nncnt", 4).commit();
+		ActivityController<mainActivity_del> old = Robolectric.buildActivity(mainActivity_del.class).setup();
+		app.sendBroadcast(new Intent("com.velvezo.main.mainActivity"));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView badge = (TextView) old.get().findViewById(R.id.tv_new_cnt);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("4", badge.getText().toString());
+		old.destroy();
 	}
 
 	@Test
