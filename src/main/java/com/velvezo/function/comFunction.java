@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -260,14 +261,15 @@ public class comFunction {
 	
 	//保存图片为JPEG
 	public static void saveBitmap(Bitmap bitmap, String bitName) {
-		BufferedOutputStream fos;
+		BufferedOutputStream fos = null;
 		try {
 			fos = new BufferedOutputStream(new FileOutputStream(bitName));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
-			// 保存失败时删除不完整的图片，调用者不会把它当作已保存
+			// 保存失败时关闭并删除不完整的图片，调用者不会把它当作已保存
+			closeOutputStream(fos);
 			delFile(bitName);
 		}
 	}
@@ -280,12 +282,14 @@ public class comFunction {
 		File file = new File(file_path);
 		if (!file.exists()) {
 			HttpURLConnection conn = null;
+			DataInputStream dis = null;
+			DataOutputStream dos = null;
 			try {
 				URL url = new URL(down_url);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10000);
-				DataInputStream dis = new DataInputStream(conn.getInputStream());
-				DataOutputStream dos = new DataOutputStream(new FileOutputStream(file_path));
+				dis = new DataInputStream(conn.getInputStream());
+				dos = new DataOutputStream(new FileOutputStream(file_path));
 				int count = 0;
 				byte[] buf = new byte[1024];
 				while ((count = dis.read(buf)) > 0) {
@@ -301,6 +305,9 @@ public class comFunction {
 				file.delete();
 				throw new RuntimeException(e);
 			} finally {
+				// 出错时也关闭文件和输入流
+				closeOutputStream(dos);
+				closeInputStream(dis);
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -316,9 +323,11 @@ public class comFunction {
 			return;
 		}
 		
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = context.getResources().openRawResource(resource);
-			FileOutputStream fos = new FileOutputStream(path);
+			is = context.getResources().openRawResource(resource);
+			fos = new FileOutputStream(path);
 			byte[] buffer = new byte[1024];
 			int len;
 			
@@ -330,7 +339,9 @@ public class comFunction {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// 写入失败时删除不完整的文件，下次重新写入
+			// 写入失败时关闭流并删除不完整的文件，下次重新写入
+			closeOutputStream(fos);
+			closeInputStream(is);
 			file.delete();
 		}
 	}
@@ -374,6 +385,16 @@ public class comFunction {
 		if (in != null) {
 			try {
 				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private static void closeOutputStream(OutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -112,7 +112,10 @@ public class homeActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onPageSelected(int arg0) {
-				currentItem = arg0;
+				// ScrollTask reads and moves the index on its own thread under the same lock
+				synchronized (vp_map) {
+					currentItem = arg0;
+				}
 				pv_map_list.setCurrentPage(arg0);
 			}
 		});
@@ -417,7 +420,9 @@ public class homeActivity extends Activity implements OnClickListener {
 						});
 						// The views are added to the list the adapter reads; the pager is told of
 						// them once all are in.
-						imageViews.add(imageView);
+						synchronized (vp_map) {
+							imageViews.add(imageView);
+						}
 					}
 					vp_map.getAdapter().notifyDataSetChanged();
 
