@@ -15,6 +15,7 @@ import android.graphics.Shader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
@@ -245,7 +246,7 @@ public class comFunction {
 		
 		public static void toastMsg(String msg, Context context){
 			Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-			toast.setGravity(17, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
 		

@@ -322,9 +322,8 @@ public class homeActivity extends Activity implements OnClickListener {
 	} 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a non-cancelled result (RESULT_CANCELED is 0) from the scan request with code 100
-		// is handled.
-		if(resultCode!=0&&requestCode==100){
+		// Only a non-cancelled result from the scan request with code 100 is handled.
+		if(resultCode!=RESULT_CANCELED&&requestCode==100){
 			// Only digit-only scan text is treated as a goods id and becomes goodsscan + id +
 			// ".html". The pattern also matches an empty string.
 			if(isNumeric(data.getExtras().getString("scn_data")))

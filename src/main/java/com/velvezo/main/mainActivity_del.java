@@ -600,7 +600,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		ws.setDefaultTextEncodingName("utf-8");
 		ws.setAppCacheEnabled(false);
 		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);// 不使用缓存
-		if(android.os.Build.VERSION.SDK_INT>=19){ 
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){ 
 			ws.setLoadsImagesAutomatically(true); 
 		} else{ 
 			ws.setLoadsImagesAutomatically(false); 
@@ -815,7 +815,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 	};
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode != 0) {
+		if(resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case 100:
 				if(isNumeric(data.getExtras().getString("scn_data"))){

@@ -146,13 +146,13 @@ public class mainTwoActivity extends Activity implements View.OnClickListener,
 		ws.setAppCacheEnabled(false);
 		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ws.setLoadsImagesAutomatically(true);
 		} else {
 			ws.setLoadsImagesAutomatically(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 

@@ -39,12 +39,12 @@ public class orderlistActivity extends Activity {
     		   ws.setDefaultTextEncodingName("utf-8");
     		   ws.setAppCacheEnabled(false);
     		   ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
-    		   if(android.os.Build.VERSION.SDK_INT>=19) { 
+    		   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) { 
     			   ws.setLoadsImagesAutomatically(true);
                }else{
             	   ws.setLoadsImagesAutomatically(false);
                } 		 		           
-	    	   if(android.os.Build.VERSION.SDK_INT >=11){
+	    	   if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
 					mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 				}
 		       mWebView.setAnimationCacheEnabled(true);
@@ -69,7 +69,7 @@ public class orderlistActivity extends Activity {
     }
      @Override
  	public void onActivityResult(int requestCode, int resultCode, Intent data) {  
-         if(resultCode!=0){
+         if(resultCode!=RESULT_CANCELED){
          	if(requestCode==160){
          		mWebView.reload();
          	}

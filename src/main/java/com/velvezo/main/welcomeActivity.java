@@ -101,7 +101,7 @@ public class welcomeActivity extends Activity {
 		} else {
 			ws.setLoadsImagesAutomatically(false);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		   mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		// 打开webview动画效果
 		mWebView.setAnimationCacheEnabled(true);
