@@ -462,8 +462,8 @@ public class comFunction {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, (int) pWidth,
-                (int) pHeight, matrix, true);
+        Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, pWidth,
+                pHeight, matrix, true);
         return newbm;
     }
 }

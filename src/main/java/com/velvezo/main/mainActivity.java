@@ -161,11 +161,10 @@ public class mainActivity extends ActivityGroup implements View.OnClickListener 
     @Override
    		public void onReceive(Context context, Intent intent) 
             {
-                String bundle = "nncnt";
-                if(isPreferences.getSp().getInt(bundle, 0)==0){
+                if(isPreferences.getSp().getInt("nncnt", 0)==0){
                     tv_new_cnt.setVisibility(View.GONE);
                 }else{
-                    tv_new_cnt.setText(isPreferences.getSp().getInt(bundle, 0)+"");
+                    tv_new_cnt.setText(isPreferences.getSp().getInt("nncnt", 0)+"");
                     tv_new_cnt.setVisibility(View.VISIBLE);
                 }
             }

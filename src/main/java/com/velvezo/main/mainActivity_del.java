@@ -559,7 +559,6 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
 			mainActivity_del.this.setProgress(progress * 100);
-			;
 		}
 
 		@Override

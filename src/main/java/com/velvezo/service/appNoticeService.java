@@ -76,7 +76,7 @@ public class appNoticeService extends Service {
 				// At most one request is in flight. onPostExecute resets the field so the next
 				// tick can start another.
 				if (iNoticeTask == null) {
-					iNoticeTask = (NoticeTask) new NoticeTask();
+					iNoticeTask = new NoticeTask();
 					iNoticeTask.execute();
 				}
 			} catch (Exception e) {

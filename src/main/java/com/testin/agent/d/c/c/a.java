@@ -50,14 +50,14 @@ public final class a extends SSLSocket {
       long sbytes = 0, rbytes = 0;
 	   // take the byte counts recorded in the raw data
       for (Iterator<b_2> i = rawdata.iterator(); i.hasNext();) {
-         Object next = i.next();
+         b_2 next = i.next();
          if (next instanceof a_2) {
         	String sval = ((a_2)next).d();
             // Entries are matched by name suffix. The last matching entry of each kind wins.
             if (sval.endsWith("-bytes-out")) {
-               sbytes = (Long)(((b_2)next).c());
+               sbytes = (Long) next.c();
             } else if (sval.endsWith("-bytes-in"))
-               rbytes = (Long)(((b_2)next).c());
+               rbytes = (Long) next.c();
          }
       }
 
@@ -116,7 +116,7 @@ public final class a extends SSLSocket {
       }
       try {
     	  if(requestHeaders != null)
-		sbytes = Long.valueOf(Long.valueOf((String)((List)requestHeaders.get("Content-Length")).get(0)));
+		sbytes = Long.valueOf((String)((List)requestHeaders.get("Content-Length")).get(0));
 	} catch (Exception e) {
 	}
 	   
