@@ -55,7 +55,7 @@ public class appNoticeService extends Service {
      
 	public class CatchTask implements Runnable {
    		public void run() {
-   			// An empty token means logged out. Line 204 clears it on session expiry, which stops
+   			// An empty token means logged out. NoticeTask clears it on session expiry, which stops
    			// polling here.
    			if (isPreferences.getSp().getString("mtoken", "").equals(""))
    				return ;
