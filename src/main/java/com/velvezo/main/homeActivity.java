@@ -103,20 +103,20 @@ public class homeActivity extends Activity implements OnClickListener {
 		vp_map.setAdapter(new VpMapAdapter());
 		vp_map.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// ScrollTask reads and moves the index on its own thread under the same lock
 				synchronized (vp_map) {
-					currentItem = arg0;
+					currentItem = position;
 				}
-				pv_map_list.setCurrentPage(arg0);
+				pv_map_list.setCurrentPage(position);
 			}
 		});
 		// A single-thread scheduler starts the first tick after 1 second and then one every 3
@@ -264,11 +264,11 @@ public class homeActivity extends Activity implements OnClickListener {
 			return view == object;
 		}
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -279,7 +279,7 @@ public class homeActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 

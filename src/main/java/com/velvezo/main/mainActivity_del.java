@@ -149,12 +149,12 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -163,11 +163,11 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			if(arg1<4){
-				((ViewPager) arg0).addView(mListViews.get(arg1 % 4), 0);
+		public Object instantiateItem(View container, int position) {
+			if(position<4){
+				((ViewPager) container).addView(mListViews.get(position % 4), 0);
 			}
-			if(arg1==0&&mliftWebView==null){
+			if(position==0&&mliftWebView==null){
 				tv_lift.setTextColor(getResources().getColor(R.color.cr_blue));
 				tv_community.setTextColor(getResources().getColor(R.color.black));
 				tv_message.setTextColor(getResources().getColor(R.color.black));
@@ -176,18 +176,18 @@ public class mainActivity_del extends Activity implements OnClickListener{
 				tv_community.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_community_normal), null, null);
 				tv_message.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_message_normal), null, null);
 				tv_personal.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_personal_normal), null, null);
-				setVPone(arg0);
+				setVPone(container);
 			}
-			return mListViews.get(arg1 % 4);
+			return mListViews.get(position % 4);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (object);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -196,17 +196,17 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 
 	public class MyOnPageChangeListener implements OnPageChangeListener {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Log.i("", "tag sss==ssss===11");
 			if(!isPreferences.getSp().getString("mtoken", "").equals("")){//session中有key的值
-				currIndex = arg0;	
+				currIndex = position;	
 				tv_lift.setTextColor(getResources().getColor(R.color.black));
 				tv_community.setTextColor(getResources().getColor(R.color.black));
 				tv_message.setTextColor(getResources().getColor(R.color.black));
@@ -239,7 +239,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 				}
 			}
 			else{//session中没有key
-				if(arg0!=0){//并且是不是第一个
+				if(position!=0){//并且是不是第一个
 					vp_main.setCurrentItem(0);
 				}
 			}
@@ -247,11 +247,11 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 
@@ -319,12 +319,12 @@ public class mainActivity_del extends Activity implements OnClickListener{
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					
 				};
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 			
@@ -386,7 +386,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 			rl_ms_more = (RelativeLayout)v.findViewById(R.id.rl_ms_more);
 			rl_ms_more.setOnClickListener(new OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startActivity(new Intent(mainActivity_del.this,servicelistActivity.class));							
 				}
 			});
@@ -916,7 +916,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 						  final int index = i;
 						  imageView.setOnClickListener(new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									if(adv_urls[index].indexOf(comFunction.goodsifno)!=-1){
 										startActivity(new Intent(mainActivity_del.this,goodsinfoActivity.class).putExtra("to_url", adv_urls[index]));
 									}
@@ -964,7 +964,7 @@ public class mainActivity_del extends Activity implements OnClickListener{
 					 	  
 					 	  view.setOnClickListener(new OnClickListener(){
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									startActivity(new Intent(mainActivity_del.this, shopActivity.class).putExtra("to_url", comFunction.service_model_gtyp+gtypeid));
 								}						 		
 					 	  });
@@ -1123,23 +1123,23 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(imageViews.get(arg1));
-			return imageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(imageViews.get(position));
+			return imageViews.get(position);
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -1148,11 +1148,11 @@ public class mainActivity_del extends Activity implements OnClickListener{
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 	}

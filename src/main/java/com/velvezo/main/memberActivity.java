@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class memberActivity extends Activity implements View.OnClickListener {
-	private TextView tv_pf_back, tv_pf_title, tv_header, tv_member, tv_orderable, tv_couponlist, tv_myscon, tv_cart, tv_around, tv_myaddress, tv_setting, tv_tel;
+	private TextView tv_pf_back, tv_pf_title, tv_header, tv_member, tv_orderlist, tv_couponlist, tv_myscon, tv_cart, tv_around, tv_myaddress, tv_setting, tv_tel;
 	private Dialog mDialog;
 	private ProfileTask iProfileTask;
 	private SharePreferences isPreferences;
@@ -42,7 +42,7 @@ public class memberActivity extends Activity implements View.OnClickListener {
 		tv_pf_title.setText(getString(R.string.tv_pcenter));
 		tv_header=(TextView)findViewById(R.id.tv_header);
 		tv_member=(TextView)findViewById(R.id.tv_member);
-		tv_orderable=(TextView)findViewById(R.id.tv_orderlist);
+		tv_orderlist=(TextView)findViewById(R.id.tv_orderlist);
 		tv_myscon=(TextView)findViewById(R.id.tv_myscon);
 		tv_couponlist=(TextView)findViewById(R.id.tv_couponlist);
 		tv_cart=(TextView)findViewById(R.id.tv_cart);
@@ -51,7 +51,7 @@ public class memberActivity extends Activity implements View.OnClickListener {
 		tv_tel=(TextView)findViewById(R.id.tv_tel);
 		tv_setting=(TextView)findViewById(R.id.tv_setting);
 		tv_member.setOnClickListener(this);
-		tv_orderable.setOnClickListener(this);
+		tv_orderlist.setOnClickListener(this);
 		tv_couponlist.setOnClickListener(this);
 		tv_cart.setOnClickListener(this);
 		tv_around.setOnClickListener(this);

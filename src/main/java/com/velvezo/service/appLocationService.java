@@ -31,7 +31,7 @@ public class appLocationService extends Service {
 	LocationClient mLocClient;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

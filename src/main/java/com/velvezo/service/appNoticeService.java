@@ -34,7 +34,7 @@ public class appNoticeService extends Service {
 	private Handler handler = new Handler();
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

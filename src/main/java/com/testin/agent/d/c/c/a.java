@@ -150,8 +150,8 @@ public final class a extends SSLSocket {
    }
 
 
-public void addHandshakeCompletedListener(HandshakeCompletedListener arg0) {
-	this.socket.addHandshakeCompletedListener(arg0);
+public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
+	this.socket.addHandshakeCompletedListener(listener);
 	
 }
 
@@ -168,8 +168,8 @@ public void b(){
 }
 
 
-public void bind(SocketAddress arg0) throws IOException {
-	this.socket.bind(arg0);
+public void bind(SocketAddress bindpoint) throws IOException {
+	this.socket.bind(bindpoint);
 	
 }
 
@@ -183,14 +183,14 @@ public synchronized void close() throws IOException {
 }
 
 
-public void connect(SocketAddress arg0) throws IOException {
-	this.socket.connect(arg0);
+public void connect(SocketAddress endpoint) throws IOException {
+	this.socket.connect(endpoint);
 	
 }
 
 
-public void connect(SocketAddress arg0, int arg1) throws IOException {
-	this.socket.connect(arg0, arg1);
+public void connect(SocketAddress endpoint, int timeout) throws IOException {
+	this.socket.connect(endpoint, timeout);
 	
 }
 
@@ -376,117 +376,117 @@ public boolean isOutputShutdown() {
 
 
 public void removeHandshakeCompletedListener(
-		HandshakeCompletedListener arg0) {
-	this.socket.removeHandshakeCompletedListener(arg0);
+		HandshakeCompletedListener listener) {
+	this.socket.removeHandshakeCompletedListener(listener);
 	
 }
 
 
-public void sendUrgentData(int arg0) throws IOException {
-	this.socket.sendUrgentData(arg0);
+public void sendUrgentData(int data) throws IOException {
+	this.socket.sendUrgentData(data);
 	
 }
 
 
-public void setEnableSessionCreation(boolean arg0) {
-	this.socket.setEnableSessionCreation(arg0);
+public void setEnableSessionCreation(boolean flag) {
+	this.socket.setEnableSessionCreation(flag);
 	
 }
 
 
-public void setEnabledCipherSuites(String[] arg0) {
-	this.socket.setEnabledCipherSuites(arg0);
+public void setEnabledCipherSuites(String[] suites) {
+	this.socket.setEnabledCipherSuites(suites);
 	
 }
 
 
-public void setEnabledProtocols(String[] arg0) {
-	this.socket.setEnabledProtocols(arg0);
+public void setEnabledProtocols(String[] protocols) {
+	this.socket.setEnabledProtocols(protocols);
 	
 }
 
 
-public void setKeepAlive(boolean arg0) throws SocketException {
-	this.socket.setKeepAlive(arg0);
+public void setKeepAlive(boolean on) throws SocketException {
+	this.socket.setKeepAlive(on);
 	
 }
 
 
-public void setNeedClientAuth(boolean arg0) {
-	this.socket.setNeedClientAuth(arg0);
+public void setNeedClientAuth(boolean need) {
+	this.socket.setNeedClientAuth(need);
 	
 }
 
 
-public void setOOBInline(boolean arg0) throws SocketException {
-	this.socket.setOOBInline(arg0);
+public void setOOBInline(boolean on) throws SocketException {
+	this.socket.setOOBInline(on);
 	
 }
 
 
-public void setPerformancePreferences(int arg0, int arg1, int arg2) {
-	this.socket.setPerformancePreferences(arg0, arg1, arg2);
+public void setPerformancePreferences(int connectionTime, int latency, int bandwidth) {
+	this.socket.setPerformancePreferences(connectionTime, latency, bandwidth);
 	
 }
 
 
-public synchronized void setReceiveBufferSize(int arg0) throws SocketException {
-	this.socket.setReceiveBufferSize(arg0);
+public synchronized void setReceiveBufferSize(int size) throws SocketException {
+	this.socket.setReceiveBufferSize(size);
 	
 }
 
 
-public void setReuseAddress(boolean arg0) throws SocketException {
-	this.socket.setReuseAddress(arg0);
+public void setReuseAddress(boolean on) throws SocketException {
+	this.socket.setReuseAddress(on);
 	
 }
 
 
 @SuppressLint("NewApi")
-public void setSSLParameters(SSLParameters arg0) {
-	this.socket.setSSLParameters(arg0);
+public void setSSLParameters(SSLParameters params) {
+	this.socket.setSSLParameters(params);
 	
 }
 
 
-public synchronized void setSendBufferSize(int arg0) throws SocketException {
-	this.socket.setSendBufferSize(arg0);
+public synchronized void setSendBufferSize(int size) throws SocketException {
+	this.socket.setSendBufferSize(size);
 	
 }
 
 
-public void setSoLinger(boolean arg0, int arg1) throws SocketException {
-	this.socket.setSoLinger(arg0, arg1);
+public void setSoLinger(boolean on, int linger) throws SocketException {
+	this.socket.setSoLinger(on, linger);
 	
 }
 
 
-public synchronized void setSoTimeout(int arg0) throws SocketException {
-	this.socket.setSoTimeout(arg0);
+public synchronized void setSoTimeout(int timeout) throws SocketException {
+	this.socket.setSoTimeout(timeout);
 	
 }
 
 
-public void setTcpNoDelay(boolean arg0) throws SocketException {
-	this.socket.setTcpNoDelay(arg0);
+public void setTcpNoDelay(boolean on) throws SocketException {
+	this.socket.setTcpNoDelay(on);
 	
 }
 
 
-public void setTrafficClass(int arg0) throws SocketException {
-	this.socket.setTrafficClass(arg0);
+public void setTrafficClass(int tc) throws SocketException {
+	this.socket.setTrafficClass(tc);
 	
 }
 
 
-public void setUseClientMode(boolean arg0) {
-	this.socket.setUseClientMode(arg0);
+public void setUseClientMode(boolean mode) {
+	this.socket.setUseClientMode(mode);
 	
 }
 
 
-public void setWantClientAuth(boolean arg0) {
-	this.socket.setWantClientAuth(arg0);
+public void setWantClientAuth(boolean want) {
+	this.socket.setWantClientAuth(want);
 	
 }
 
