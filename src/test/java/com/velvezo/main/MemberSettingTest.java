@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 member centre and J5 settings: the app's own code against the stand-in server. */
+/** The member centre and the settings: the app's own code against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberSettingTest {
 	@Rule
@@ -43,7 +43,7 @@ public class MemberSettingTest {
 		return shadowOf(((ImageView) setting.findViewById(R.id.iv_select)).getDrawable()).getCreatedFromResId();
 	}
 
-	// ---- J4
+	// ---- member centre
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the avatar's circle for real
@@ -75,7 +75,7 @@ public class MemberSettingTest {
 		assertEquals("", sp().getString("mtoken", null));
 	}
 
-	// ---- J5
+	// ---- settings
 
 	@Test
 	public void pushSwitchSetsPushOnTheServerAndSwapsTheIcon() throws Exception {

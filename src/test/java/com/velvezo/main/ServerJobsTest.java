@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 start, J2 update, J3 home: the app's own code against the stand-in server. */
+/** The start, the update and the home tab: the app's own code against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	static final File APK = new File("/sdcard/velvezo/tmp/velvezo_1_1.apk");
@@ -106,7 +106,7 @@ public class ServerJobsTest {
 		return web;
 	}
 
-	// ---- J1
+	// ---- start
 
 	@Test
 	public void startStoresTheNewVersionAndLogsTheStoredMemberIn() throws Exception {
@@ -157,7 +157,7 @@ public class ServerJobsTest {
 		assertEquals("", stored("vsn_name"));
 	}
 
-	// ---- J2
+	// ---- update
 
 	@Test
 	public void mainOffersTheNewVersionOnceAndItsYesDownloadsAndInstallsTheApk() throws Exception {
@@ -167,7 +167,7 @@ public class ServerJobsTest {
 		acceptUpdate(main);
 	}
 
-	// ---- J3
+	// ---- home
 
 	private homeActivity loadedHome() throws Exception {
 		homeActivity home = Robolectric.buildActivity(homeActivity.class).setup().get();

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 appLocationService and J10 appNoticeService, started by their manifest actions, against the stand-in server. */
+/** Location reporting (appLocationService) and notice polling (appNoticeService), started by their manifest actions, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +64,7 @@ public class ServicesTest {
 		}
 	}
 
-	// ---- J9
+	// ---- location reporting
 
 	@Test
 	public void aFixReachesTheServerAsTheMembersCoordinates() throws Exception {
@@ -95,7 +95,7 @@ public class ServicesTest {
 		assertEquals(2, replies("tag sss=", 0).size());
 	}
 
-	// ---- J10
+	// ---- notice polling
 
 	@Test
 	public void theUnreadCountShowsOnMainActivitysBadge() throws Exception {

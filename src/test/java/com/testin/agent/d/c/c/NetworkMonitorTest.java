@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J12: the SSLSocket wrapper over a local TLS connection, its reports read back from the log. */
+/** The SSLSocket wrapper over a local TLS connection, its reports read back from the log. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorTest {
 
