@@ -19,13 +19,13 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -270,7 +270,7 @@ public class comFunction {
 			fos.close();
 		} catch (Exception e) {
 			// 保存失败时关闭并删除不完整的图片，调用者不会把它当作已保存
-			closeOutputStream(fos);
+			closeStream(fos);
 			delFile(bitName);
 		}
 	}
@@ -307,8 +307,8 @@ public class comFunction {
 				throw new RuntimeException(e);
 			} finally {
 				// 出错时也关闭文件和输入流
-				closeOutputStream(dos);
-				closeInputStream(dis);
+				closeStream(dos);
+				closeStream(dis);
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -341,8 +341,8 @@ public class comFunction {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 写入失败时关闭流并删除不完整的文件，下次重新写入
-			closeOutputStream(fos);
-			closeInputStream(is);
+			closeStream(fos);
+			closeStream(is);
 			file.delete();
 		}
 	}
@@ -372,7 +372,7 @@ public class comFunction {
 			} catch (SocketTimeoutException e) {
 			} catch (Exception e) {
 			} finally {
-				closeInputStream(in); 
+				closeStream(in); 
 				if (httpclient != null) {
 					httpclient.getConnectionManager().shutdown();
 				}
@@ -382,20 +382,10 @@ public class comFunction {
 		}
 		
 	//关闭流
-	private static void closeInputStream(InputStream in) {
-		if (in != null) {
+	private static void closeStream(Closeable stream) {
+		if (stream != null) {
 			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-	
-	private static void closeOutputStream(OutputStream out) {
-		if (out != null) {
-			try {
-				out.close();
+				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
